@@ -14,7 +14,7 @@ import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
 import io.voodoo.ads.sdk.service.manager.AdIdResolver
 import io.voodoo.ads.sdk.service.manager.AdManager
 import io.voodoo.ads.sdk.service.render.AdRenderer
-import io.voodoo.ads.sdk.service.tracking.ClickTracker
+import io.voodoo.ads.sdk.service.utils.ClickTracker
 import io.voodoo.ads.sdk.ui.views.content.AdContent
 
 /**
@@ -54,7 +54,7 @@ class BannerAdView(context: Context,
             removeAllViews()
             unit.createContent(context, this).apply {
                 // Content loads before it is attached; non-View content is loaded but never added.
-                load()
+                prepare()
                 (this as View?)?.let { addView(it) }
             }
         }

@@ -11,9 +11,9 @@ import io.voodoo.ads.sdk.core.errors.model.ErrorType
 import io.voodoo.ads.sdk.domain.model.AdInfo
 import io.voodoo.ads.sdk.service.errors.ErrorReporter
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
-import io.voodoo.ads.sdk.service.manager.AdManager2
+import io.voodoo.ads.sdk.service.manager.FullScreenAdManager
 import io.voodoo.ads.sdk.service.utils.ClickTracker
-import io.voodoo.ads.sdk.ui.views.creative.AdContent
+import io.voodoo.ads.sdk.ui.views.content.AdContent
 
 /**
  * Hosts the creative views of one scene in a single row or column. Every method returns early and
@@ -137,7 +137,7 @@ class FullScreenAdView @JvmOverloads constructor(
   }
 
   fun loadScene(
-    adManager: AdManager2,
+    adManager: FullScreenAdManager,
     scene: AdInfo.AdPayload.Content,
     eventsListener: AdEventsListener
   ) {
@@ -166,7 +166,7 @@ class FullScreenAdView @JvmOverloads constructor(
           unit?.let {
             addCreativeView(
               asset,
-              unit.createView(context, eventsListener),
+              unit.createContent(context, eventsListener),
               type
             )
           }

@@ -15,10 +15,10 @@ import android.widget.ImageView
 import com.safedk.android.internal.DexBridge
 
 import io.voodoo.ads.sdk.R
-import io.voodoo.ads.sdk.service.assets.controller.AdUnit
+import io.voodoo.ads.sdk.service.content.unit.AdUnit
 import io.voodoo.ads.sdk.service.utils.ClickTracker
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
-import io.voodoo.ads.sdk.ui.views.ad.AdContent
+import io.voodoo.ads.sdk.ui.views.content.AdContent
 
 /**
  * A bottom-sheet container hosting one ad. Each entry point does nothing while the SDK check
@@ -117,7 +117,7 @@ class ModalAdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
     fun loadAd(assetController: AdUnit, eventsListener: AdEventsListener) {
         if (!DexBridge.isSDKEnabled("com.vidcoin")) return
 
-        val adView = assetController.createAdContent(context, eventsListener, true)
+        val adView = assetController.createContent(context, eventsListener)
         showAd(adView)
     }
 

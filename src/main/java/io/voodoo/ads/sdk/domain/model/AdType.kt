@@ -1,0 +1,7 @@
+package io.voodoo.ads.sdk.domain.model
+
+enum class AdType {
+    BANNER,
+    INTERSTITIAL,
+    REWARDED
+}
