@@ -12,6 +12,6 @@ interface AdIdResolver {
         /**
          * The same type and zone always give the same id; a null zone is its own zone.
          */
-        fun resolve(adType: AdType, zoneId: String?): String = "${adType.name.lowercase()}:${zoneId ?: "default"}"
+        fun resolve(adType: AdType, zoneId: String?): String = "${adType.name.lowercase()}-${zoneId ?: "default"}"
     }
 }
