@@ -32,6 +32,7 @@ class UnityPlayerActivityTest {
 
     @Test
     fun launchAsksPermissionsStartsPushAndShowsThePlayer() {
+        Utils::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         val controller = Robolectric.buildActivity(UnityPlayerActivity::class.java).create()
         val activity = controller.get()
         assertTrue(StartTimeStats.getInstance().isLaunching)

@@ -22,7 +22,7 @@ class AdContent(
     private val eventsListener: AdEventsListener
 ) : FrameLayout(context) {
 
-    internal val webView = BaseWebView(context)
+    private val webView = BaseWebView(context)
 
     init {
         addView(webView, LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
