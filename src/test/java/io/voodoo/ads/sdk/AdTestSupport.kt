@@ -2,7 +2,9 @@ package io.voodoo.ads.sdk
 
 import adserver.AdServer
 import android.os.Looper
+import io.voodoo.ads.sdk.domain.model.AdInfo
 import io.voodoo.ads.sdk.service.core.SdkCore
+import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
 import org.junit.rules.ExternalResource
 import org.robolectric.Shadows.shadowOf
@@ -51,4 +53,14 @@ class RecordingCallBack : VoodooAdsCallBack {
     override fun onAdShown(adInstanceId: String) { events += "shown" }
     override fun onAdDismissed(adInstanceId: String) { events += "dismissed" }
     override fun onRewardEarned(adInstanceId: String) { events += "reward" }
+}
+
+/**
+ * An asset listener that hears nothing, for views tested on their own.
+ */
+class NoEvents : AdEventsListener {
+    override fun onAssetReady(asset: AdInfo.AdPayload.Content.Asset) { }
+    override fun onAssetDismissed(asset: AdInfo.AdPayload.Content.Asset) { }
+    override fun onAssetStarted(asset: AdInfo.AdPayload.Content.Asset) { }
+    override fun onAssetEnded(asset: AdInfo.AdPayload.Content.Asset) { }
 }

@@ -10,6 +10,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import com.unity3d.player.UnityPlayer
 import io.voodoo.ads.sdk.VoodooAds
+import io.voodoo.ads.sdk.waitFor
 import io.voodoo.ads.sdk.service.core.SdkCore
 import io.voodoo.ads.sdk.service.interfaces.VoodooAdsCallBack
 import io.voodoo.ads.sdk.ui.activities.FullScreenAdActivity
@@ -29,14 +30,6 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class Example {
     private val mainLooper = shadowOf(Looper.getMainLooper())
-
-    private fun idleUntil(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!condition() && System.currentTimeMillis() < end) {
-            Thread.sleep(10)
-            mainLooper.idle()
-        }
-    }
 
     private fun finishPages(view: ViewGroup) {
         for (i in 0 until view.childCount) {
@@ -81,7 +74,7 @@ class Example {
         val interstitial = VoodooAds.getInterstitialAdInstance(activity, callback, "level-end")
         banner.load()
         interstitial.load()
-        idleUntil { heard.size == 2 }
+        waitFor("both ads") { heard.size == 2 }
 
         val bannerSlot = FrameLayout(activity)
         player.addView(bannerSlot)
@@ -96,7 +89,7 @@ class Example {
         adRoot.getChildAt(1).performClick()
         println("interstitial closed, its activity finishing: ${adController.get().isFinishing}")
 
-        idleUntil { server.received.count { it.startsWith("GET /track") } == 3 }
+        waitFor("the trackers") { server.received.count { it.startsWith("GET /track") } == 3 }
         println("the ad server got:\n  " + server.received.joinToString("\n  "))
         server.stop()
     }

@@ -14,7 +14,7 @@ import io.voodoo.ads.sdk.domain.model.AdInfo
 import io.voodoo.ads.sdk.domain.model.AdType
 import io.voodoo.ads.sdk.service.content.unit.AdUnit
 import io.voodoo.ads.sdk.service.core.SdkCore
-import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
+import io.voodoo.ads.sdk.NoEvents
 import io.voodoo.ads.sdk.service.manager.AdManager
 import io.voodoo.ads.sdk.ui.views.commun.BaseWebView
 import io.voodoo.ads.sdk.ui.views.commun.CloseButton
@@ -34,13 +34,6 @@ import java.time.Duration
 class AdViewsTest {
     private val activity = Robolectric.setupActivity(Activity::class.java)
     private val asset = AdInfo.AdPayload.Content.Asset(AdInfo.AdPayload.ItemSize.SMALL, "http://localhost/creative")
-
-    private class NoEvents : AdEventsListener {
-        override fun onAssetReady(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetDismissed(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetStarted(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetEnded(asset: AdInfo.AdPayload.Content.Asset) { }
-    }
 
     @After
     fun enableTheSdk() = DexBridge.disabled.clear()

@@ -13,7 +13,7 @@ import io.voodoo.ads.sdk.domain.model.AdInfo
 import io.voodoo.ads.sdk.domain.model.AdInfo.AdPayload.ItemSize
 import io.voodoo.ads.sdk.domain.model.AdType
 import io.voodoo.ads.sdk.service.core.SdkCore
-import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
+import io.voodoo.ads.sdk.NoEvents
 import io.voodoo.ads.sdk.service.manager.AdManager
 import io.voodoo.ads.sdk.service.manager.FullScreenAdManager
 import io.voodoo.ads.sdk.ui.activities.FullScreenAdActivity
@@ -129,13 +129,6 @@ class ShowingAdsTest {
     fun rewardedClosedByItsButtonEarnsTheReward() {
         val (callback, _) = showFullScreen(AdType.REWARDED)
         assertEquals(listOf("loaded", "started", "started", "shown", "reward", "dismissed"), callback.events)
-    }
-
-    private class NoEvents : AdEventsListener {
-        override fun onAssetReady(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetDismissed(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetStarted(asset: AdInfo.AdPayload.Content.Asset) { }
-        override fun onAssetEnded(asset: AdInfo.AdPayload.Content.Asset) { }
     }
 
     private fun asset(size: ItemSize) = AdInfo.AdPayload.Content.Asset(size, "${adServer.server.url()}/creative?size=${size.id}")
