@@ -1,5 +1,7 @@
-// Stand-in for the monitoring runtime's timing: measures each signature for real and keeps the launching flag.
+// Stand-in for the monitoring runtime's timing: measures each signature for real, logs it, and keeps the launching flag.
 package com.safedk.android.analytics;
+
+import com.safedk.android.utils.Logger;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -9,9 +11,7 @@ public class StartTimeStats {
 
     private static final StartTimeStats instance = new StartTimeStats();
     private final Map<String, Long> started = new HashMap<>();
-    private final Map<String, Long> totals = new HashMap<>();
     private boolean launching;
-    private LaunchStatus launchStatus;
 
     public static StartTimeStats getInstance() {
         return instance;
@@ -23,17 +23,11 @@ public class StartTimeStats {
 
     public synchronized void stopMeasure(String signature) {
         Long start = started.remove(signature);
-        if (start != null) totals.merge(signature, System.nanoTime() - start, Long::sum);
-    }
-
-    /** Total nanoseconds measured for a signature, or null when none was. */
-    public synchronized Long total(String signature) {
-        return totals.get(signature);
+        if (start != null) Logger.d("SafeDKTiming", signature + " took " + (System.nanoTime() - start) / 1000 + " us");
     }
 
     public synchronized void setLaunching(Boolean launching, LaunchStatus status) {
         this.launching = launching;
-        this.launchStatus = status;
     }
 
     public synchronized boolean isLaunching() {

@@ -1,20 +1,15 @@
-// Stand-in for the monitoring runtime's touch detection: counts the touches each WebView got.
+// Stand-in for the monitoring runtime's touch detection: logs each touch down an SDK's WebView gets.
 package com.safedk.android.analytics.brandsafety;
 
 import android.view.MotionEvent;
 import android.webkit.WebView;
 
-import java.util.Map;
-import java.util.WeakHashMap;
+import com.safedk.android.utils.Logger;
 
 public class DetectTouchUtils {
-    private static final Map<WebView, Integer> touches = new WeakHashMap<>();
-
-    public static synchronized void webViewOnTouch(WebView view, MotionEvent event) {
-        if (event != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) touches.merge(view, 1, Integer::sum);
-    }
-
-    public static synchronized int touches(WebView view) {
-        return touches.getOrDefault(view, 0);
+    public static void webViewOnTouch(WebView view, MotionEvent event) {
+        if (event != null && event.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            Logger.d("SafeDKTouch", "touch on " + view + " at " + event.getX() + "," + event.getY());
+        }
     }
 }
