@@ -5,7 +5,6 @@ import org.robolectric.RuntimeEnvironment
 import android.content.Context
 import io.voodoo.ads.sdk.core.errors.model.ErrorType
 import io.voodoo.ads.sdk.domain.model.AdInfo
-import io.voodoo.ads.sdk.domain.model.AdType
 import io.voodoo.ads.sdk.service.core.SdkCore
 import io.voodoo.ads.sdk.service.errors.ErrorReporter
 import io.voodoo.ads.sdk.service.manager.AdManager
@@ -91,13 +90,13 @@ class VoodooAdsTest {
 
     @Test
     fun loadReadsTheAdFromTheServer() {
+        VoodooAds.initialize(context)
         val callback = RecordingCallBack()
         val rewarded = loaded(callback, VoodooAds.getRewardedAdInstance(context, callback, "bonus") as AdManager)
         assertEquals(listOf("loaded"), callback.events)
-        val ad = rewarded.currentAd()!!
-        assertEquals(AdType.REWARDED, ad.adType)
-        assertEquals("bonus", ad.zoneId)
+        assertEquals("GET /ad?type=REWARDED&zone=bonus&gdpr=true&consent=false", adServer.awaitRequest("GET /ad"))
         assertEquals(setOf("small", "large"), rewarded.adUnits.keys)
+        assertEquals("${adServer.server.url()}/click?ad=${rewarded.currentAd()!!.id}", rewarded.currentAd()!!.payload().clickTracker)
     }
 
     @Test

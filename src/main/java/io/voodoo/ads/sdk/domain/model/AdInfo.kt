@@ -7,8 +7,6 @@ import org.json.JSONObject
  */
 class AdInfo(
     val id: String,
-    val adType: AdType,
-    val zoneId: String?,
     private val trackers: Map<AdState, String>,
     private val payload: AdPayload
 ) {
@@ -65,8 +63,6 @@ class AdInfo(
             }
             return AdInfo(
                 id = root.getString("id"),
-                adType = AdType.valueOf(root.getString("type")),
-                zoneId = if (root.isNull("zone")) null else root.getString("zone"),
                 trackers = trackers,
                 payload = AdPayload(payload.optString("clickTracker").ifEmpty { null }, AdPayload.Content(assets))
             )

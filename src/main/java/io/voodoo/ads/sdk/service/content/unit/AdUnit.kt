@@ -8,7 +8,7 @@ import io.voodoo.ads.sdk.ui.views.content.AdContent
 /**
  * One asset of the current ad; makes the view that shows it.
  */
-class AdUnit(val asset: AdInfo.AdPayload.Content.Asset) {
+class AdUnit(private val asset: AdInfo.AdPayload.Content.Asset) {
 
     fun createContent(context: Context, eventsListener: AdEventsListener): AdContent =
         AdContent(context, asset, eventsListener)
