@@ -55,7 +55,7 @@ class BannerAdView(context: Context,
             unit.createContent(context, this).apply {
                 // Content loads before it is attached; non-View content is loaded but never added.
                 prepare()
-                (this as View?)?.let { this@BannerAdView.addView(it) }
+                (this as? View)?.let { this@BannerAdView.addView(it) }
             }
         }
     }

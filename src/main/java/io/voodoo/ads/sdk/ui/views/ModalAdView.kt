@@ -75,17 +75,17 @@ class ModalAdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
         behavior.setBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) { }
             override fun onStateChanged(bottomSheet: View, newState: Int) {
-                // With no listener set, the icon is not swapped either. Dragging and settling
+                // The icon is swapped whether or not a listener is set. Dragging and settling
                 // states are ignored.
-                stateChangeListener?.let {
+                stateChangeListener.let {
                     when (newState) {
                         BottomSheetBehavior.STATE_EXPANDED -> {
                             expandButton.setImageResource(R.drawable.va__ic_collapse)
-                            it.onExpanded()
+                            it?.onExpanded()
                         }
                         BottomSheetBehavior.STATE_COLLAPSED -> {
                             expandButton.setImageResource(R.drawable.va__ic_expand)
-                            it.onCollapsed()
+                            it?.onCollapsed()
                         }
                     }
                 }
@@ -137,7 +137,7 @@ class ModalAdView @JvmOverloads constructor(context: Context, attrs: AttributeSe
                 // shown.
                 collapseWithPeekHeight(peekHeight.toInt())
                 ad.prepare()
-                (ad as View?)?.let { container.addView(it, 0) } // always add ad as first child
+                (ad as? View)?.let { container.addView(it, 0) } // always add ad as first child
                 expandButton.visibility = View.VISIBLE
             }
         })
