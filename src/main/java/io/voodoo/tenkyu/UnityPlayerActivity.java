@@ -39,7 +39,7 @@ public class UnityPlayerActivity extends Activity
 
   public void checkPermision(){
     // Runtime permission requests only apply from API 23 up. Below that nothing is requested.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         String[] permissions = {Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE};
         for(int i = 0; i < permissions.length; i++){
