@@ -11,7 +11,6 @@ import com.safedk.android.utils.Logger
 import io.voodoo.ads.sdk.domain.model.AdInfo
 import io.voodoo.ads.sdk.service.content.unit.AdUnit
 import io.voodoo.ads.sdk.service.interfaces.AdEventsListener
-import io.voodoo.ads.sdk.service.manager.AdIdResolver
 import io.voodoo.ads.sdk.service.manager.AdManager
 import io.voodoo.ads.sdk.service.render.AdRenderer
 import io.voodoo.ads.sdk.service.utils.ClickTracker
@@ -63,8 +62,7 @@ class BannerAdView(context: Context,
     private fun notifyState(state: AdInfo.AdState) = measured("Lio/voodoo/ads/sdk/ui/views/BannerAdView;->a(Lio/voodoo/ads/sdk/domain/model/c\$b;)V") {
         adManager.currentAd()?.let { adInfo ->
             AdRenderer.create().apply {
-                // Requires adManager to also implement AdIdResolver, or the cast throws.
-                render(context, state, adInfo, adManager as AdIdResolver, "BannerAdView")
+                render(context, state, adInfo, adManager, "BannerAdView")
             }
         }
     }
