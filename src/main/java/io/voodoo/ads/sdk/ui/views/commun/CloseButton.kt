@@ -100,26 +100,26 @@ class CloseButton @JvmOverloads constructor(context: Context, attrs: AttributeSe
             millisLeft = millis
         }
 
-        // true while the countdown is not started
-        private var running = true
+        // true while the countdown is not running
+        private var stopped = true
 
         @Synchronized
         fun start(): CloseTimer {
             // Repeated start calls while counting are ignored.
-            if (running) {
+            if (stopped) {
                 createTimer()
-                if (countDownTimer != null) countDownTimer!!.start()
-                running = false
+                countDownTimer?.start()
+                stopped = false
             }
             return this
         }
 
         fun cancel() {
-            if (!running) {
-                if (countDownTimer != null) countDownTimer!!.cancel()
+            if (!stopped) {
+                countDownTimer?.cancel()
             }
             // Always re-arms, so the next start builds a new timer from millisLeft.
-            running = true
+            stopped = true
         }
     }
 
