@@ -40,7 +40,7 @@ class FullScreenAdView @JvmOverloads constructor(
    * Reads to 0 when the SDK is disabled. Otherwise it is compared against
    * Configuration.ORIENTATION_LANDSCAPE, both here and in layoutParams.
    */
-  private val deviceType: Int
+  private val screenOrientation: Int
     get() {
       Logger.d("VoodooAds|SafeDK: Execution> Lio/voodoo/ads/sdk/ui/views/FullScreenAdView;->d()I")
       if (!DexBridge.isSDKEnabled("com.vidcoin")) return 0
@@ -64,7 +64,7 @@ class FullScreenAdView @JvmOverloads constructor(
       return result
     }
 
-  private fun AdInfo.AdPayload.Content.Asset.layoutParams(deviceType: Int): LinearLayout.LayoutParams? {
+  private fun AdInfo.AdPayload.Content.Asset.layoutParams(screenOrientation: Int): LinearLayout.LayoutParams? {
     Logger.d("VoodooAds|SafeDK: Execution> Lio/voodoo/ads/sdk/ui/views/FullScreenAdView;->a(Lio/voodoo/ads/sdk/domain/model/c\$a\$c\$a;I)Landroid/widget/LinearLayout\$LayoutParams;")
     if (!DexBridge.isSDKEnabled("com.vidcoin")) {
       // When disabled, this returns the object DexBridge generates instead of real params.
@@ -83,8 +83,8 @@ class FullScreenAdView @JvmOverloads constructor(
         else 0.56f
 
       // The size along the layout axis is zeroed so that weight alone decides it. This has to
-      // follow the same deviceType that set the orientation in loadScene.
-      if (deviceType == Configuration.ORIENTATION_LANDSCAPE) {
+      // follow the same screenOrientation that set the orientation in loadScene.
+      if (screenOrientation == Configuration.ORIENTATION_LANDSCAPE) {
         width = 0
       } else {
         height = 0
@@ -97,7 +97,7 @@ class FullScreenAdView @JvmOverloads constructor(
   private fun addCreativeView(
     asset: AdInfo.AdPayload.Content.Asset,
     view: AdContent,
-    deviceType: Int
+    screenOrientation: Int
   ) {
     Logger.d("VoodooAds|SafeDK: Execution> Lio/voodoo/ads/sdk/ui/views/FullScreenAdView;->a(Lio/voodoo/ads/sdk/domain/model/c\$a\$c\$a;Lio/voodoo/ads/sdk/ui/views/a/a;I)V")
     if (!DexBridge.isSDKEnabled("com.vidcoin")) return
@@ -108,7 +108,7 @@ class FullScreenAdView @JvmOverloads constructor(
     )
     // Params are set before prepare() and addView(), so the creative is attached with its final
     // size.
-    view.layoutParams = asset.layoutParams(deviceType)
+    view.layoutParams = asset.layoutParams(screenOrientation)
     view.prepare()
     addView(view)
     stats.stopMeasure("Lio/voodoo/ads/sdk/ui/views/FullScreenAdView;->a(Lio/voodoo/ads/sdk/domain/model/c\$a\$c\$a;Lio/voodoo/ads/sdk/ui/views/a/a;I)V")
@@ -152,9 +152,9 @@ class FullScreenAdView @JvmOverloads constructor(
       // Earlier creatives are finished and detached first, so reloading does not stack old views
       // under new ones.
       removeCreatives()
-      // The device type is read once, so the orientation and every asset's params come from the
+      // The screen orientation is read once, so the orientation and every asset's params come from the
       // same value.
-      deviceType.let { type ->
+      screenOrientation.let { type ->
         orientation = type.orientation
         // Sorting by ItemSize's natural order fixes the order of children from top to bottom, or
         // from left to right.
@@ -221,6 +221,4 @@ class FullScreenAdView @JvmOverloads constructor(
       adContent.resume()
     }
   }
-
-  companion object
 }
