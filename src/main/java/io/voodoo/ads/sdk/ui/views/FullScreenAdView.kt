@@ -152,8 +152,8 @@ class FullScreenAdView @JvmOverloads constructor(
       // Earlier creatives are finished and detached first, so reloading does not stack old views
       // under new ones.
       removeCreatives()
-      // The screen orientation is read once, so the orientation and every asset's params come from the
-      // same value.
+      // The screen orientation is read once, so the layout's orientation and every asset's params
+      // come from the same value.
       screenOrientation.let { type ->
         orientation = type.orientation
         // Sorting by ItemSize's natural order fixes the order of children from top to bottom, or
